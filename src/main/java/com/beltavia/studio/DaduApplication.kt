@@ -15,7 +15,7 @@ class DaduApplication : Application(), Application.ActivityLifecycleCallbacks, D
     private lateinit var appOpenManager: AppOpenAdManager
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
         MobileAds.initialize(this) {}
         appOpenManager = AppOpenAdManager(this).also {
             // Apply the cached config first so a load can start before the refresh finishes. The

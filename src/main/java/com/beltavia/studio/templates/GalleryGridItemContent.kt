@@ -57,9 +57,9 @@ class GalleryGridItemContent(
                     // list changes, so the feed index stays current.
                     val videoIndex = activity.feedIndexOf(
                         id = galleryItem.value.id,
-                        kind = "m3u8",
-                        m3u8Videos = m3u8Videos.value,
-                        youtubeVideos = youtubeVideos.value,
+                        type = "m3u8",
+                        m3u8 = m3u8Videos.value,
+                        youtube = youtubeVideos.value,
                     )
                     val video = galleryItem.value
                     // Keyed on videoIndex so a shifted feed position gives a new click lambda
@@ -75,9 +75,9 @@ class GalleryGridItemContent(
                 is GalleryItem.YouTube -> {
                     val videoIndex = activity.feedIndexOf(
                         id = galleryItem.value.id,
-                        kind = "youtube",
-                        m3u8Videos = m3u8Videos.value,
-                        youtubeVideos = youtubeVideos.value,
+                        type = "youtube",
+                        m3u8 = m3u8Videos.value,
+                        youtube = youtubeVideos.value,
                     )
                     val video = galleryItem.value
                     val onClick = remember(startFeed, videoIndex) {

@@ -1,12 +1,19 @@
 package com.beltavia.studio.templates
 
 import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,7 +29,10 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -33,10 +43,88 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import com.beltavia.studio.MainActivity
 import com.beltavia.studio.NativeAdBox
 import java.net.URI
 import java.net.URLDecoder
 import kotlinx.coroutines.delay
+import org.json.JSONArray
+
+/**
+ * The video feed: "videos_json" (the gallery's m3u8 and YouTube entries) from "video_index" on.
+ * A YouTube page's own full screen covers the whole window and hides the feed's controls.
+ */
+class M3u8VideoPlayerActivity : ComponentActivity() {
+    private var fullscreenView: View? = null
+    private var fullscreenCallback: WebChromeClient.CustomViewCallback? = null
+    private var hideControls by mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val list = parseFeed(intent.getStringExtra("videos_json"))
+        if (list.isEmpty()) {
+            finish()
+            return
+        }
+        val startPage = intent.getIntExtra("video_index", 0).coerceIn(0, list.lastIndex)
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (youtubeFullscreenActive()) exitYouTubeFullscreen() else finish()
+            }
+        })
+        setContent {
+            VideoFeedScreen(
+                list = list,
+                startPage = startPage,
+                hideControls = hideControls,
+                onBack = { finish() },
+                // The studio streams an M3U8; the feed does not hand it the page's URL.
+                onAction = { startActivity(Intent(this, MainActivity::class.java)) }
+            )
+        }
+    }
+
+    fun enterYouTubeFullscreen(view: View, callback: WebChromeClient.CustomViewCallback?) {
+        exitYouTubeFullscreen()
+        fullscreenView = view
+        fullscreenCallback = callback
+        (window.decorView as ViewGroup).addView(
+            view,
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        )
+        hideControls = true
+    }
+
+    fun exitYouTubeFullscreen() {
+        val view = fullscreenView ?: return
+        val callback = fullscreenCallback
+        // Cleared first: the callback makes the WebView call onHideCustomView, which lands here again.
+        fullscreenView = null
+        fullscreenCallback = null
+        (window.decorView as ViewGroup).removeView(view)
+        hideControls = false
+        callback?.onCustomViewHidden()
+    }
+
+    fun youtubeFullscreenActive(): Boolean = fullscreenView != null
+
+    /** An unreadable feed, or one entry that is not an object, gives an empty list. */
+    private fun parseFeed(raw: String?): List<FeedVideo> = try {
+        val array = JSONArray(raw.orEmpty())
+        List(array.length()) { i ->
+            val item = array.getJSONObject(i)
+            FeedVideo(
+                id = item.optString("id"),
+                type = item.optString("type"),
+                title = item.optString("title"),
+                thumbnail = item.optString("thumbnail"),
+                url = item.optString("url")
+            )
+        }
+    } catch (_: Exception) {
+        emptyList()
+    }
+}
 
 @Composable
 fun VideoFeedScreen(

@@ -4,7 +4,7 @@ import android.content.Intent
 
 import androidx.compose.runtime.MutableState
 
-private class ShowPreviewAd(
+class ShowPreviewAd(
     private val activity: TemplateGalleryActivity,
     private val templates: MutableState<List<VideoTemplate>>,
     private val item: GalleryItem
@@ -25,3 +25,12 @@ private class ShowPreviewAd(
         }
     }
 }
+
+/**
+ * Opens the preview of a template card after the natural-break interstitial.
+ */
+fun openTemplate(
+    activity: TemplateGalleryActivity,
+    templates: MutableState<List<VideoTemplate>>,
+    item: GalleryItem
+) = ShowPreviewAd(activity, templates, item)()

@@ -58,7 +58,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class TemplateGalleryActivity : ComponentActivity() {
-    private lateinit var adMobManager: AdMobManager
+    lateinit var adMobManager: AdMobManager
     private var adsReady by mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,9 +78,12 @@ class TemplateGalleryActivity : ComponentActivity() {
     @OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterialApi::class)
     @Composable
     private fun TemplateGalleryScreen() {
-        var templates by remember { mutableStateOf<List<VideoTemplate>>(emptyList()) }
-        var m3u8Videos by remember { mutableStateOf<List<M3u8Video>>(emptyList()) }
-        var youtubeVideos by remember { mutableStateOf<List<YoutubeVideo>>(emptyList()) }
+        val templatesState = remember { mutableStateOf<List<VideoTemplate>>(emptyList()) }
+        val m3u8VideosState = remember { mutableStateOf<List<M3u8Video>>(emptyList()) }
+        val youtubeVideosState = remember { mutableStateOf<List<YoutubeVideo>>(emptyList()) }
+        var templates by templatesState
+        var m3u8Videos by m3u8VideosState
+        var youtubeVideos by youtubeVideosState
         var isLoading by remember { mutableStateOf(true) }
         var isRefreshing by remember { mutableStateOf(false) }
         var loadError by remember { mutableStateOf<String?>(null) }
@@ -237,20 +240,14 @@ class TemplateGalleryActivity : ComponentActivity() {
                                         )
                                     }
                                 ) { index ->
-                                    when (val item = displayItems[index]) {
-                                        is GalleryDisplayItem.Content -> when (val content = item.value) {
-                                            is GalleryItem.Template -> TemplateCard(content.value)
-                                            is GalleryItem.M3u8 -> M3u8Card(content.value) {
-                                                openFeedAt(feedIndexOf(content.value.id, "m3u8", m3u8Videos, youtubeVideos))
-                                            }
-                                            is GalleryItem.YouTube -> YoutubeCard(content.value) {
-                                                openFeedAt(feedIndexOf(content.value.id, "youtube", m3u8Videos, youtubeVideos))
-                                            }
-                                        }
-                                        is GalleryDisplayItem.Ad -> {
-                                            NativeAdCard()
-                                        }
-                                    }
+                                    GalleryGridItemContent(
+                                        displayItems,
+                                        this@TemplateGalleryActivity,
+                                        openFeedAt,
+                                        templatesState,
+                                        m3u8VideosState,
+                                        youtubeVideosState
+                                    )(this, index)
                                 }
                             }
                         }

@@ -343,7 +343,7 @@ class HlsPlaybackEngine(
                         ((bytes[offset + 1].toInt() and 0xff) shl 8) or
                         ((bytes[offset + 2].toInt() and 0xff) shl 16) or
                         ((bytes[offset + 3].toInt() and 0xff) shl 24)
-                    Float.intBitsToFloat(bits).toDouble().coerceIn(-1.0, 1.0)
+                    Float.fromBits(bits).toDouble().coerceIn(-1.0, 1.0)
                 }
                 AudioFormat.ENCODING_PCM_8BIT -> {
                     ((bytes[offset].toInt() and 0xff) - 128) / 128.0

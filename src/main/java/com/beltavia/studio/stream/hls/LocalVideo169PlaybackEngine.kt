@@ -372,7 +372,7 @@ class LocalVideo169PlaybackEngine(
         surface?.release(); surface = null
     }
 
-    override val isPlaying: Boolean get() = player?.isPlaying == true
+    override fun isPlaying(): Boolean = player?.isPlaying == true
 
     private inner class RenderersFactory(context: Context) : DefaultRenderersFactory(context) {
         override fun buildAudioRenderers(
