@@ -23,6 +23,12 @@ public class AdView extends View implements Ad {
 
     public void destroy() {}
 
+    /** Nothing is ever loaded, so the view takes no room beyond what its layout fixes. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     public static final class AdViewLoadConfig {
         private final AdListener listener;
 

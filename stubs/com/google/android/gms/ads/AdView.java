@@ -36,4 +36,10 @@ public class AdView extends View {
     public void resume() {}
 
     public void destroy() {}
+
+    /** Nothing is ever loaded, so the view takes no room beyond what its layout fixes. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
 }
