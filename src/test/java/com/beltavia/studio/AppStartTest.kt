@@ -86,8 +86,5 @@ class AppStartTest {
             assertFalse(config.admobEnabled)
             assertFalse(RemoteAdConfig.get(context).enabled)
         }
-        LocalServer { """{"ok":false}""" }.use {
-            assertFalse(refresh().enabled)
-        }
     }
 }

@@ -102,6 +102,12 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, external.action)
         assertEquals("sub.studio-info.example", external.data?.host)
 
+        // Each page's pull-to-refresh ends when its own WebView finishes loading.
+        val refresh = activity.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refreshM3u8)
+        refresh.isRefreshing = true
+        client.onPageFinished(web, "https://studio-info.example/")
+        assertFalse(refresh.isRefreshing)
+
         click(R.id.navM3u8)
         shadowOf(web).setCanGoBack(true)
         activity.onBackPressedDispatcher.onBackPressed()

@@ -29,7 +29,9 @@ class TestMediaProvider : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 
     companion object {
-        fun register(): Unit = Robolectric.setupContentProvider(TestMediaProvider::class.java, "media.test").let { }
+        fun register() {
+            Robolectric.setupContentProvider(TestMediaProvider::class.java, "media.test")
+        }
 
         fun uri(name: String): Uri = Uri.parse("content://media.test/$name")
     }

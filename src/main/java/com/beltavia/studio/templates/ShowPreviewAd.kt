@@ -4,7 +4,7 @@ import android.content.Intent
 
 import androidx.compose.runtime.MutableState
 
-class ShowPreviewAd(
+private class ShowPreviewAd(
     private val activity: TemplateGalleryActivity,
     private val templates: MutableState<List<VideoTemplate>>,
     private val item: GalleryItem

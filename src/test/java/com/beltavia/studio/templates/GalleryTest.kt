@@ -117,6 +117,18 @@ class GalleryTest {
     }
 
     @Test
+    fun theRefreshButtonLoadsAgain() {
+        var answer = "[${template(1)}]"
+        LocalServer { answer }.use {
+            Robolectric.buildActivity(TemplateGalleryActivity::class.java).setup()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Template 1")).fetchSemanticsNodes().isNotEmpty() }
+            answer = "[${template(7)}]"
+            compose.onNode(hasContentDescription("Refresh")).performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Template 7")).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
     fun aVideoCardOpensTheFeedAtItsPlaceInTheFeed() {
         gallery("""{"m3u8_videos":[{"id":"a","title":"A","m3u8":"https://cdn.example/a.m3u8"},{"id":"b","title":"B","m3u8":"https://cdn.example/b.m3u8"}],
             "youtube_videos":[{"id":"c","title":"C","url":"https://youtube.com/shorts/c"}]}""", "YouTube") { activity ->
