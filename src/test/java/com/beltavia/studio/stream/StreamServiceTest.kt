@@ -14,7 +14,6 @@ import com.beltavia.studio.stream.hls.HlsVideoSource
 import com.beltavia.studio.stream.hls.StudioSettings
 import com.beltavia.studio.stream.hls.VideoPlaybackEngine
 import java.net.ServerSocket
-import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

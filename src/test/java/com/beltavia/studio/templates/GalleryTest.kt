@@ -1,7 +1,6 @@
 package com.beltavia.studio.templates
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
