@@ -1,11 +1,14 @@
 package com.beltavia.studio
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import com.beltavia.studio.ads.BannerAdManager
 import com.beltavia.studio.ads.RemoteAdConfig
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -86,5 +89,24 @@ class AppStartTest {
             assertFalse(config.admobEnabled)
             assertFalse(RemoteAdConfig.get(context).enabled)
         }
+    }
+
+    @Test
+    fun aRefreshThatSwitchesAdsOffRemovesTheBanners() {
+        context.getSharedPreferences("remote_ad_config", Context.MODE_PRIVATE).edit()
+            .putString("network", "admob").putString("banner", "ca-banner")
+            .putBoolean("enabled", true).putBoolean("admob_enabled", true).commit()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val containers = List(6) { FrameLayout(host) }
+        LocalServer { """{"ok":true,"networks":[{"network":"admob","enabled":false,"banner_id":"ca-banner"}]}""" }.use {
+            BannerAdManager(host, containers).attach()
+            assertEquals(List(6) { 1 }, containers.map { it.childCount })
+            val deadline = System.currentTimeMillis() + 10_000
+            while (containers.any { it.childCount > 0 } && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        assertEquals(List(6) { 0 }, containers.map { it.childCount })
     }
 }

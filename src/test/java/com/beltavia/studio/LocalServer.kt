@@ -10,11 +10,12 @@ import java.net.URLStreamHandler
 /**
  * A local HTTP server for the code's https endpoints: every https URL the app opens is routed to
  * it (same path), so the main code keeps its URLs. With no server running, https fails at once.
+ * The body is chosen by the request's path.
  */
-class LocalServer(private val body: () -> String?) : AutoCloseable {
+class LocalServer(private val body: (path: String) -> String?) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
-            val answer = body()?.toByteArray()
+            val answer = body(exchange.requestURI.path)?.toByteArray()
             if (answer == null) {
                 exchange.sendResponseHeaders(500, -1)
             } else {

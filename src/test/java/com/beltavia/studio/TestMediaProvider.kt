@@ -5,12 +5,16 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import java.io.File
+import java.io.FileNotFoundException
 import org.robolectric.Robolectric
 
 /**
  * Stands in for the system document picker's provider: content://media.test/NAME has the display
- * name NAME and a MIME type from its extension.
+ * name NAME and a MIME type from its extension; its content is the test resource NAME, where there
+ * is one.
  */
 class TestMediaProvider : ContentProvider() {
     override fun onCreate() = true
@@ -22,6 +26,13 @@ class TestMediaProvider : ContentProvider() {
         "png" -> "image/png"
         "jpg" -> "image/jpeg"
         else -> "video/mp4"
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val name = uri.lastPathSegment.orEmpty()
+        val bytes = javaClass.getResourceAsStream("/$name")?.use { it.readBytes() } ?: throw FileNotFoundException(name)
+        val file = File.createTempFile("media", name).apply { deleteOnExit(); writeBytes(bytes) }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

@@ -45,8 +45,9 @@ class BannerAdManager(
         if (destroyed) return
         val nextNetwork = config.network.lowercase()
         // Skip rebuilding when a refresh brings identical values and banners exist, so banners are
-        // not reloaded needlessly.
-        if (network == nextNetwork &&
+        // not reloaded needlessly; a disabled config is never skipped.
+        if (config.enabled &&
+            network == nextNetwork &&
             placement == config.banner &&
             appId == config.appId &&
             views.isNotEmpty()) return

@@ -37,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.EditedMediaItem
@@ -107,7 +108,11 @@ class TemplateUseActivity : ComponentActivity() {
                     .setEffects(TemplateEffectEngine.effectsForSlot(slot, timeline.beats))
                     .build()
             }
-            val sequences = mutableListOf(EditedMediaItemSequence.Builder(items).build())
+            // The Transformer takes a video's audio after a photo (no audio) only if the sequence forces an audio track.
+            val photos = items.map { it.mediaItem.localConfiguration?.imageDurationMs != C.TIME_UNSET }
+            val sequences = mutableListOf(EditedMediaItemSequence.Builder(items)
+                .experimentalSetForceAudioTrack(photos.firstOrNull() == true && false in photos)
+                .build())
             if (music.isNotBlank()) {
                 sequences += EditedMediaItemSequence.Builder(listOf(EditedMediaItem.Builder(MediaItem.fromUri(music)).build()))
                     .setIsLooping(true)

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
+import com.beltavia.studio.HlsCheck
 import com.beltavia.studio.MainActivity
 import com.beltavia.studio.R
 import com.beltavia.studio.TestMediaProvider
@@ -91,6 +92,25 @@ class StreamServiceTest {
             assertEquals("Stream stopped", text(R.id.tvStatus))
             // The stop ended the live state, so the studio went back to neutral.
             assertEquals(100, brightness.progress)
+        }
+    }
+
+    @Test
+    fun anM3u8SourceGoesLiveAndItsPlayerReachesTheSegments() {
+        ServerSocket(0).use { rtmpServer ->
+            HlsCheck.reachesASegment(::idle) {
+                click(R.id.btnScreenM3u8)
+                activity.findViewById<TextView>(R.id.etM3u8).text = "https://cdn.example/live.m3u8"
+                activity.findViewById<TextView>(R.id.etServerUrl).text = "rtmp://127.0.0.1:${rtmpServer.localPort}/live"
+                click(R.id.btnStartStop)
+                deliverStartedService()
+                rtmpServer.soTimeout = 10_000
+                rtmpServer.accept().close()
+                awaitStatus(R.id.btnStartStop) { it == "STOP LIVE" }
+            }
+            click(R.id.btnStartStop)
+            deliverStartedService()
+            assertEquals("START LIVE", text(R.id.btnStartStop))
         }
     }
 

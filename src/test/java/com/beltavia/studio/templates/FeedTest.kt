@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
+import com.beltavia.studio.HlsCheck
 import com.beltavia.studio.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -68,6 +69,11 @@ class FeedTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theActiveM3u8PagePlaysItsPlaylistUpToTheSegments() {
+        HlsCheck.reachesASegment({ shadowOf(Looper.getMainLooper()).idle() }) { feed(0, videos) }
     }
 
     @Test

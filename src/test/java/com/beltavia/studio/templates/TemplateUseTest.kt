@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.beltavia.studio.TestMediaProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,35 +49,39 @@ class TemplateUseTest {
         assertEquals(0, clip.effects.videoEffects.size)
         assertEquals(true, composition.sequences[1].isLooping)
         assertEquals(1, TemplateUseActivity.buildComposition(context, timeline, media, " ").sequences.size)
+        // A photo before a video forces an audio track; videos alone do not.
+        assertTrue(composition.sequences[0].forceAudioTrack)
+        val videos = listOf(TestMediaProvider.uri("a.mp4"), TestMediaProvider.uri("b.mp4"))
+        assertEquals(false, TemplateUseActivity.buildComposition(context, timeline, videos, "").sequences[0].forceAudioTrack)
     }
 
     @Test
-    fun pickedMediaFillTheSlotsAndAFailedExportIsShown() {
+    fun pickedMediaFillTheSlotsAndTheExportSavesTheVideo() {
         TestMediaProvider.register()
         val activity = Robolectric.buildActivity(
             TemplateUseActivity::class.java,
             Intent(ApplicationProvider.getApplicationContext(), TemplateUseActivity::class.java)
                 .putExtra("template_id", "t1")
                 .putExtra("template_title", "Party")
-                .putExtra("template_duration", 6)
-                .putExtra("template_slots", 2)
-                .putExtra("template_slot_config", "[]")
+                .putExtra("template_duration", 1)
+                .putExtra("template_slots", 1)
         ).setup().get()
         compose.onNodeWithText("Pick photos & videos").performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         val picked = Intent().apply {
-            clipData = android.content.ClipData.newRawUri("", TestMediaProvider.uri("one.png")).apply {
+            clipData = android.content.ClipData.newRawUri("", TestMediaProvider.uri("clip.mp4")).apply {
                 addItem(android.content.ClipData.Item(TestMediaProvider.uri("two.mp4")))
-                addItem(android.content.ClipData.Item(TestMediaProvider.uri("three.mp4")))
             }
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked)
-        compose.onNodeWithText("2 of 2 slots filled").assertExists()
-        compose.onNodeWithText("two.mp4").assertExists()
+        compose.onNodeWithText("1 of 1 slots filled").assertExists()
+        compose.onNodeWithText("clip.mp4").assertExists()
         compose.onNodeWithText("Create video").assertIsEnabled().performClick()
-        compose.waitUntil(20_000) {
-            compose.onAllNodes(androidx.compose.ui.test.hasText("Could not create the video", substring = true))
-                .fetchSemanticsNodes().isNotEmpty()
-        }
+        val done = androidx.compose.ui.test.hasText("Saved to ", substring = true)
+            .or(androidx.compose.ui.test.hasText("Could not create the video", substring = true))
+        compose.waitUntil(60_000) { compose.onAllNodes(done).fetchSemanticsNodes().isNotEmpty() }
+        val message = compose.onNode(done).fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString()
+        assertTrue(message, message.startsWith("Saved to "))
+        assertTrue(java.io.File(message.removePrefix("Saved to ")).length() > 0)
     }
 }
