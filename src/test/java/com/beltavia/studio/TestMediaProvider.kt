@@ -30,8 +30,7 @@ class TestMediaProvider : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val name = uri.lastPathSegment.orEmpty()
-        val bytes = javaClass.getResourceAsStream("/$name")?.use { it.readBytes() } ?: throw FileNotFoundException(name)
-        val file = File.createTempFile("media", name).apply { deleteOnExit(); writeBytes(bytes) }
+        val file = javaClass.getResource("/$name")?.let { File(it.toURI()) } ?: throw FileNotFoundException(name)
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
