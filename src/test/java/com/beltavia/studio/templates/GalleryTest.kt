@@ -38,10 +38,13 @@ class GalleryTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** A load runs on an IO thread; the main looper runs while waiting, so that its result reaches the screen. */
+    private fun awaitText(text: String) =
+        compose.waitUntil(20_000) { idle(); compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
     private fun gallery(json: String?, shown: String, block: (TemplateGalleryActivity) -> Unit) = LocalServer { json }.use {
         val controller = Robolectric.buildActivity(TemplateGalleryActivity::class.java).setup()
-        // The first load runs on an IO thread.
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(shown, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        awaitText(shown)
         block(controller.get())
         controller.pause().stop().destroy()
     }
@@ -120,10 +123,10 @@ class GalleryTest {
         var answer = "[${template(1)}]"
         LocalServer { answer }.use {
             Robolectric.buildActivity(TemplateGalleryActivity::class.java).setup()
-            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Template 1")).fetchSemanticsNodes().isNotEmpty() }
+            awaitText("Template 1")
             answer = "[${template(7)}]"
             compose.onNode(hasContentDescription("Refresh")).performClick()
-            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Template 7")).fetchSemanticsNodes().isNotEmpty() }
+            awaitText("Template 7")
         }
     }
 
