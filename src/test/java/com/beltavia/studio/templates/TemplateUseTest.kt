@@ -58,14 +58,15 @@ class TemplateUseTest {
     @Test
     fun pickedMediaFillTheSlotsAndTheExportSavesTheVideo() {
         TestMediaProvider.register()
-        val activity = Robolectric.buildActivity(
+        val controller = Robolectric.buildActivity(
             TemplateUseActivity::class.java,
             Intent(ApplicationProvider.getApplicationContext(), TemplateUseActivity::class.java)
                 .putExtra("template_id", "t1")
                 .putExtra("template_title", "Party")
                 .putExtra("template_duration", 1)
                 .putExtra("template_slots", 1)
-        ).setup().get()
+        ).setup()
+        val activity = controller.get()
         compose.onNodeWithText("Pick photos & videos").performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         val picked = Intent().apply {
@@ -83,5 +84,6 @@ class TemplateUseTest {
         val message = compose.onNode(done).fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString()
         assertTrue(message, message.startsWith("Saved to "))
         assertTrue(java.io.File(message.removePrefix("Saved to ")).length() > 0)
+        controller.pause().stop().destroy()
     }
 }
