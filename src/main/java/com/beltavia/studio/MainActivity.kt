@@ -124,7 +124,8 @@ class MainActivity : AppCompatActivity() {
     private val pickLogo = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri ?: return@registerForActivityResult
         runCatching {
-            contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            // A provider that grants no persistable permission still lets the image be read now.
+            runCatching { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
             val decoded = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
                 ?: throw IllegalArgumentException("Unable to open image")
             // The longest side is capped at 320 px and smaller images are never upscaled. Example:
@@ -444,6 +445,10 @@ class MainActivity : AppCompatActivity() {
                 "Mute Preview Sound"
             }
         }
+        // RECEIVER_NOT_EXPORTED limits delivery to this app's broadcasts. The receiver stays
+        // registered until onDestroy, so a stream that ends while the activity is stopped still
+        // reaches the screen.
+        ContextCompat.registerReceiver(this, receiver, IntentFilter("com.beltavia.studio.action.STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     private fun startLocalVideoPreview(uri: Uri) {
@@ -771,7 +776,8 @@ class MainActivity : AppCompatActivity() {
 
         val scaleDetector = ScaleGestureDetector(this, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
             override fun onScale(detector: ScaleGestureDetector): Boolean {
-                scale = (scale * detector.scaleFactor).coerceIn(0.45f, 3f)
+                // Each step starts from the current size, which the slider and reset also set.
+                scale = ((if (isLogo) logoScale else textScale) * detector.scaleFactor).coerceIn(0.45f, 3f)
                 view.scaleX = scale
                 view.scaleY = scale
                 if (isLogo) {
@@ -1002,6 +1008,8 @@ class MainActivity : AppCompatActivity() {
         binding.logoOverlay.scaleY = 1f
         binding.textOverlay.scaleX = 1f
         binding.textOverlay.scaleY = 1f
+        binding.logoOverlay.translationX = 0f
+        binding.logoOverlay.translationY = 0f
         logoX = 0f
         logoY = 0f
         logoScale = 1f
@@ -1012,8 +1020,8 @@ class MainActivity : AppCompatActivity() {
         videoY = 0f
         videoScale = 1f
         applyVideoPreviewTransform()
-        // The text overlay is recentred to match textX and textY of 0. The logo is hidden, so it
-        // is not moved.
+        // The overlays are recentred to match positions of 0: the hidden logo goes back to its
+        // centred layout place, so a logo picked next shows where it is published.
         binding.textOverlay.x = (binding.previewCanvas.width - binding.textOverlay.width) / 2f
         binding.textOverlay.y = (binding.previewCanvas.height - binding.textOverlay.height) / 2f
         publishStudioIfLive()
@@ -1089,19 +1097,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 
-    override fun onStart() {
-        super.onStart()
-        // RECEIVER_NOT_EXPORTED limits delivery to this app's broadcasts. Status updates sent
-        // while the activity is stopped are missed.
-        ContextCompat.registerReceiver(this, receiver, IntentFilter("com.beltavia.studio.action.STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED)
-    }
-
-    override fun onStop() {
+    override fun onDestroy() {
         // unregisterReceiver throws if the receiver is not registered, so the error is ignored.
         runCatching { unregisterReceiver(receiver) }
-        super.onStop()
-    }
-    override fun onDestroy() {
         runCatching { bannerManager?.destroy() }
         bannerManager = null
         runCatching { localPreviewPlayer?.release() }

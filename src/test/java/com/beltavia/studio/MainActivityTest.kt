@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
@@ -166,6 +167,26 @@ class MainActivityTest {
         val studio = StudioSettings.fromBundle(update.getBundleExtra(StudioSettings.EXTRA))
         assertEquals(0.5f, studio.videoX, 0.01f)
         assertEquals(0f, studio.videoY, 0.01f)
+    }
+
+    @Test
+    fun aPinchGoesOnFromTheSizeTheSliderSet() {
+        activity.findViewById<TextView>(R.id.etWatermarkText).text = "Hello"
+        val size = activity.findViewById<android.widget.SeekBar>(R.id.seekTextSize)
+        size.progress = 200
+        shadowOf(size).onSeekBarChangeListener.onStopTrackingTouch(size)
+        val overlay = activity.findViewById<View>(R.id.textOverlay)
+        fun touch(action: Int, vararg xs: Float) = overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xs.size,
+            Array(xs.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+            Array(xs.size) { i -> MotionEvent.PointerCoords().apply { x = xs[i]; y = 100f } },
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+        // Two fingers 400 px apart spread to 600 (the pinch begins), then to 660: a tenth larger.
+        touch(MotionEvent.ACTION_DOWN, 100f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 500f)
+        touch(MotionEvent.ACTION_MOVE, 0f, 600f)
+        touch(MotionEvent.ACTION_MOVE, -30f, 630f)
+        assertEquals(2.2f, overlay.scaleX, 0.01f)
+        assertEquals(220, size.progress)
     }
 
     @Test

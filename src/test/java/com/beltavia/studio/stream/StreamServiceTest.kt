@@ -2,14 +2,20 @@ package com.beltavia.studio.stream
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.media3.common.C
+import androidx.media3.common.Effect
+import androidx.media3.effect.MatrixTransformation
 import androidx.media3.exoplayer.ExoPlayer
 import com.beltavia.studio.HlsCheck
 import com.beltavia.studio.MainActivity
 import com.beltavia.studio.R
 import com.beltavia.studio.TestMediaProvider
+import com.beltavia.studio.stream.hls.LocalVideo169PlaybackEngine
+import com.beltavia.studio.stream.hls.LocalVideo916PlaybackEngine
 import com.beltavia.studio.stream.hls.LocalVideo916VideoSource
 import com.beltavia.studio.stream.hls.HlsVideoSource
 import com.beltavia.studio.stream.hls.StudioSettings
@@ -92,6 +98,27 @@ class StreamServiceTest {
             assertEquals("Stream stopped", text(R.id.tvStatus))
             // The stop ended the live state, so the studio went back to neutral.
             assertEquals(100, brightness.progress)
+        }
+    }
+
+    @Test
+    fun theLocalEnginesMoveAndScaleTheFrameInNormalizedCoordinatesAsThePreviewDoes() {
+        val moved = StudioSettings(videoX = 0.5f, videoY = 0.25f, videoScale = 2f)
+        for (engine in listOf<VideoPlaybackEngine>(
+            LocalVideo169PlaybackEngine(activity, "file:///v.mp4", false, moved, true, { _, _ -> }, { _, _ -> }) {},
+            LocalVideo916PlaybackEngine(activity, "file:///v.mp4", false, moved, true, { _, _ -> }, { _, _ -> }) {},
+        )) {
+            engine.start(SurfaceTexture(0), 480, 854)
+            engine.updateSettings(moved)
+            val player = field<ExoPlayer>(engine, "player")
+            val video = player.getRenderer((0 until player.rendererCount).first { player.getRendererType(it) == C.TRACK_TYPE_VIDEO })
+            val deadline = System.currentTimeMillis() + 10_000
+            while (field<List<Effect>?>(video, "videoEffects") == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            // Centre and top-right corner of the frame (y up): doubled, a quarter canvas right and an eighth down.
+            val points = floatArrayOf(0f, 0f, 1f, 1f)
+            (field<List<Effect>>(video, "videoEffects")[1] as MatrixTransformation).getMatrix(0).mapPoints(points)
+            assertEquals(listOf(0.5f, -0.25f, 2.5f, 1.75f), points.toList())
+            engine.stop()
         }
     }
 

@@ -40,6 +40,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import java.nio.ByteBuffer
 import java.util.ArrayList
 import kotlin.math.abs
+import kotlin.math.ceil
 import kotlin.math.sin
 
 /**
@@ -75,6 +76,8 @@ class HlsPlaybackEngine(
     private var previousRight = 0.0
     private var audioFramesSent = 0L
     private var audioTimestampBaseUs = 0L
+    // Source position of the next output frame, relative to the start of the next buffer.
+    private var resampleOffset = 0.0
 
     private val teeSink = object : TeeAudioProcessor.AudioBufferSink {
         override fun flush(sampleRateHz: Int, channelCount: Int, encoding: Int) {
@@ -92,6 +95,7 @@ class HlsPlaybackEngine(
                 audioTimestampBaseUs = System.nanoTime() / 1_000L
                 audioFramesSent = 0L
             }
+            resampleOffset = 0.0
             onAudioFormat(44_100, true)
         }
 
@@ -326,11 +330,11 @@ class HlsPlaybackEngine(
         if (sourceFrames <= 0) return ByteArray(0)
 
         val targetRate = 44_100.0
-        // For example, 1,024 frames at 48 kHz give 940 frames. The fraction is dropped per buffer,
-        // and any trailing partial source frame in the buffer is discarded.
-        val targetFrames = (sourceFrames.toDouble() * targetRate / sourceRate.coerceAtLeast(8_000))
-            .toInt()
-            .coerceAtLeast(1)
+        // Output frames fall every step source frames, counted on from the previous buffer, so no
+        // fraction is lost between buffers: 1,024 frames at 48 kHz give 941 or 940 frames, 940.8
+        // on average. Any trailing partial source frame in the buffer is discarded.
+        val step = sourceRate.coerceAtLeast(8_000) / targetRate
+        val targetFrames = ceil((sourceFrames - resampleOffset) / step).toInt().coerceAtLeast(0)
         val out = ByteArray(targetFrames * 2 * 2)
 
         fun sample(frame: Int, channel: Int): Double {
@@ -356,7 +360,7 @@ class HlsPlaybackEngine(
         }
 
         for (targetFrame in 0 until targetFrames) {
-            val sourcePos = targetFrame.toDouble() * sourceRate.coerceAtLeast(8_000) / targetRate
+            val sourcePos = resampleOffset + targetFrame * step
             val a = sourcePos.toInt().coerceIn(0, sourceFrames - 1)
             // At the last source frame b equals a, so interpolation stays inside this buffer.
             val b = (a + 1).coerceAtMost(sourceFrames - 1)
@@ -376,6 +380,7 @@ class HlsPlaybackEngine(
                 out[offset + 1] = ((value shr 8) and 0xff).toByte()
             }
         }
+        resampleOffset += targetFrames * step - sourceFrames
         return out
     }
 
@@ -415,7 +420,9 @@ class HlsPlaybackEngine(
                     // Amplitude modulation at 42 Hz, with gain swinging between 0.25 and 1.0.
                     val sweep = 0.25 + 0.75 * abs(sin(robotPhase).toFloat())
                     output *= sweep
-                    robotPhase += 2.0 * Math.PI * 42.0 / audioSampleRate
+                    // The phase moves on once per frame, after the right sample, so both channels
+                    // share a gain.
+                    if (channelRight) robotPhase += 2.0 * Math.PI * 42.0 / audioSampleRate
                     if (robotPhase >= 2.0 * Math.PI) robotPhase -= 2.0 * Math.PI
                 }
             }

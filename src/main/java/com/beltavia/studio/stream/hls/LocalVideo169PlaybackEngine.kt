@@ -39,6 +39,7 @@ import androidx.media3.exoplayer.audio.TeeAudioProcessor
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import java.nio.ByteBuffer
 import kotlin.math.abs
+import kotlin.math.ceil
 import kotlin.math.sin
 
 /**
@@ -68,6 +69,8 @@ class LocalVideo169PlaybackEngine(
     private var robotPhase = 0.0
     private var audioFramesSent = 0L
     private var audioTimestampBaseUs = 0L
+    // Source position of the next output frame, relative to the start of the next buffer.
+    private var resampleOffset = 0.0
     @Volatile private var audioSampleRate = 44_100
     @Volatile private var inputSampleRate = 44_100
     @Volatile private var inputChannelCount = 2
@@ -91,6 +94,7 @@ class LocalVideo169PlaybackEngine(
                 audioTimestampBaseUs = System.nanoTime() / 1_000L
                 audioFramesSent = 0L
             }
+            resampleOffset = 0.0
             onAudioFormat(44_100, true)
         }
 
@@ -186,10 +190,11 @@ class LocalVideo169PlaybackEngine(
             val scale = s.videoScale.coerceIn(0.20f, 4f)
             val tx = s.videoX.coerceIn(-2f, 2f)
             val ty = s.videoY.coerceIn(-2f, 2f)
+            // The matrix works in normalized device coordinates (-1..1, y up), as on the preview.
             effects.add(object : MatrixTransformation {
                 override fun getMatrix(presentationTimeUs: Long) = Matrix().apply {
-                    setScale(scale, scale, outputWidth / 2f, outputHeight / 2f)
-                    postTranslate(tx * outputWidth / 2f, ty * outputHeight / 2f)
+                    setScale(scale, scale)
+                    postTranslate(tx, -ty)
                 }
             })
         }
@@ -296,9 +301,11 @@ class LocalVideo169PlaybackEngine(
         // empty array, which the caller skips.
         val frameCount = input.size / inputFrameSize
         if (frameCount <= 0) return ByteArray(0)
-        // Output length follows the rate ratio. For example, 1,024 input frames at 48,000 Hz give
-        // 940 output frames, or 3,760 bytes. It is at least one frame.
-        val expectedOutputFrames = (frameCount * 44_100.0 / sampleRate.coerceAtLeast(8_000)).toInt().coerceAtLeast(1)
+        // Output length follows the rate ratio, counted on from the previous buffer so no fraction
+        // is lost. For example, 1,024 input frames at 48,000 Hz give 941 or 940 output frames,
+        // 940.8 on average.
+        val step = sampleRate.coerceAtLeast(8_000) / 44_100.0
+        val expectedOutputFrames = ceil((frameCount - resampleOffset) / step).toInt().coerceAtLeast(0)
         val output = ByteArray(expectedOutputFrames * 2 * 2)
 
         fun sample(frame: Int, channel: Int): Double {
@@ -318,12 +325,10 @@ class LocalVideo169PlaybackEngine(
             }
         }
 
-        val sourceRate = sampleRate.coerceAtLeast(8_000)
         for (index in 0 until expectedOutputFrames) {
-            // Linear interpolation between neighbouring input frames. Each buffer is resampled on
-            // its own, so the last output frames of a buffer hold its final sample, with nothing
-            // carried into the next call.
-            val sourcePosition = index.toDouble() * sourceRate / 44_100.0
+            // Linear interpolation between neighbouring input frames. Positions past the final
+            // input frame hold its sample; only the position is carried into the next call.
+            val sourcePosition = resampleOffset + index * step
             val frame = sourcePosition.toInt().coerceIn(0, frameCount - 1)
             val next = (frame + 1).coerceAtMost(frameCount - 1)
             val fraction = sourcePosition - frame
@@ -340,6 +345,7 @@ class LocalVideo169PlaybackEngine(
                 output[outputOffset + 1] = ((pcm shr 8) and 0xFF).toByte()
             }
         }
+        resampleOffset += expectedOutputFrames * step - frameCount
         return output
     }
 
@@ -353,11 +359,12 @@ class LocalVideo169PlaybackEngine(
             // Samples alternate left and right, so the odd 16-bit slot is the right channel.
             // Filter state lives in fields and persists across buffers. "deep" is a one-pole
             // low-pass with factor 0.22. "thin" is a high-pass with pole 0.88 and gain 1.25.
-            // "robot" modulates gain between 0.25 and 1 at 42 Hz.
+            // "robot" modulates gain between 0.25 and 1 at 42 Hz; its phase moves on once per
+            // frame, after the right sample, so both channels share a gain.
             when (mode) {
                 "deep" -> if (i / 2 % 2 == 1) { sample = lowRight + 0.22 * (sample - lowRight); lowRight = sample } else { sample = lowLeft + 0.22 * (sample - lowLeft); lowLeft = sample }
                 "thin" -> if (i / 2 % 2 == 1) { val nextLow = sample - previousRight + lowRight * 0.88; previousRight = sample; lowRight = nextLow; sample = nextLow * 1.25 } else { val nextLow = sample - previousLeft + lowLeft * 0.88; previousLeft = sample; lowLeft = nextLow; sample = nextLow * 1.25 }
-                "robot" -> { sample *= 0.25 + 0.75 * abs(sin(robotPhase).toFloat()); robotPhase += 2.0 * Math.PI * 42.0 / audioSampleRate; if (robotPhase >= 2.0 * Math.PI) robotPhase -= 2.0 * Math.PI }
+                "robot" -> { sample *= 0.25 + 0.75 * abs(sin(robotPhase).toFloat()); if (i / 2 % 2 == 1) robotPhase += 2.0 * Math.PI * 42.0 / audioSampleRate; if (robotPhase >= 2.0 * Math.PI) robotPhase -= 2.0 * Math.PI }
             }
             val output = sample.toInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
             bytes[i] = (output and 0xFF).toByte()

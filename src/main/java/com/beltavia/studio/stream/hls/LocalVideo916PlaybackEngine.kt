@@ -44,6 +44,7 @@ import java.util.ArrayList
 import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.ceil
 import kotlin.math.sin
 
 /**
@@ -81,6 +82,8 @@ class LocalVideo916PlaybackEngine(
     /** 音频时间戳：以 flush 时的单调时钟为起点，加上已发送帧数推算。 */
     private var audioTimestampBaseUs: Long = 0L
     private var audioFramesSent: Long = 0L
+    /** Source position of the next output frame, relative to the start of the next buffer. */
+    private var resampleOffset = 0.0
 
     /** 变声滤波状态 */
     private var lowLeft = 0.0
@@ -106,6 +109,7 @@ class LocalVideo916PlaybackEngine(
                 audioTimestampBaseUs = System.nanoTime() / 1_000L
                 audioFramesSent = 0L
             }
+            resampleOffset = 0.0
             // This always reports 44,100 and true, whatever the source format, because every
             // buffer is converted before onPcm.
             onAudioFormat(audioSampleRate, true)
@@ -234,18 +238,17 @@ class LocalVideo916PlaybackEngine(
                 Presentation.LAYOUT_SCALE_TO_FIT,
             )
 
-            // Scale is limited to 0.2–4 and offsets to ±2. An offset of 1 shifts by half the
-            // canvas, for example 640 px on a 1280-wide canvas.
+            // Scale is limited to 0.2–4 and offsets to ±2. The matrix works in normalized device
+            // coordinates (-1..1, y up), so an offset of 1 shifts by half the canvas, for example
+            // 640 px on a 1280-wide canvas, and a positive y moves the frame down as on the preview.
             val scale = s.videoScale.coerceIn(0.2f, 4f)
             val tx = s.videoX.coerceIn(-2f, 2f)
             val ty = s.videoY.coerceIn(-2f, 2f)
             effects += object : MatrixTransformation {
                 override fun getMatrix(presentationTimeUs: Long): Matrix {
                     return Matrix().apply {
-                        val cx = outputWidth / 2f
-                        val cy = outputHeight / 2f
-                        setScale(scale, scale, cx, cy)
-                        postTranslate(tx * outputWidth / 2f, ty * outputHeight / 2f)
+                        setScale(scale, scale)
+                        postTranslate(tx, -ty)
                     }
                 }
             }
@@ -421,9 +424,11 @@ class LocalVideo916PlaybackEngine(
 
         val outputRate = 44_100
         val sourceRate = inputSampleRate.coerceAtLeast(8_000)
-        // Output length scales by 44,100 / source rate. For example, 480 frames at 48,000 Hz give
-        // 441 frames. At least one frame is always produced.
-        val outputFrameCount = (frameCount.toDouble() * outputRate / sourceRate).toInt().coerceAtLeast(1)
+        // Output length scales by 44,100 / source rate, counted on from the previous buffer so no
+        // fraction is lost. For example, 480 frames at 48,000 Hz give 441 frames, and 1,024 frames
+        // give 941 or 940, 940.8 on average.
+        val step = sourceRate.toDouble() / outputRate
+        val outputFrameCount = ceil((frameCount - resampleOffset) / step).toInt().coerceAtLeast(0)
         val output = ByteArray(outputFrameCount * 2 * 2) // 16-bit stereo
 
         fun readSample(frame: Int, channel: Int): Double {
@@ -452,10 +457,10 @@ class LocalVideo916PlaybackEngine(
         for (outputIndex in 0 until outputFrameCount) {
             // Each output frame maps to a fractional source position. At 48,000 Hz, output frame 1
             // maps to about 1.088, so it blends 91% of frame 1 with 9% of frame 2.
-            val srcPosition = outputIndex.toDouble() * sourceRate / outputRate
+            val srcPosition = resampleOffset + outputIndex * step
             val frame0 = srcPosition.toInt().coerceIn(0, frameCount - 1)
             // On the last frame, the interpolation partner is clamped to the same frame, so each
-            // buffer is resampled without reading beyond its own data.
+            // buffer is resampled without reading beyond its own data; only the position carries.
             val frame1 = (frame0 + 1).coerceAtMost(frameCount - 1)
             val fraction = srcPosition - frame0
             repeat(2) { outChannel ->
@@ -474,6 +479,7 @@ class LocalVideo916PlaybackEngine(
                 output[outputOffset + 1] = ((value shr 8) and 0xFF).toByte()
             }
         }
+        resampleOffset += outputFrameCount * step - frameCount
         return output
     }
 
@@ -522,10 +528,10 @@ class LocalVideo916PlaybackEngine(
                     }
                 }
                 "robot" -> {
-                    // Gain swings between 0.25 and 1.0. The phase advances once per sample, not
-                    // per frame, so with stereo it turns about 84 sine cycles per second of audio.
+                    // Gain swings between 0.25 and 1.0. The phase advances once per frame, after
+                    // the right sample, so both channels share a gain and it turns 42 times a second.
                     sample *= 0.25 + abs(sin(robotPhase)).toFloat() * 0.75
-                    robotPhase += (PI * 2.0 * 42.0) / audioSampleRate
+                    if (channel == 1) robotPhase += (PI * 2.0 * 42.0) / audioSampleRate
                     // Wrapping keeps the phase small so sin stays precise over long streams.
                     if (robotPhase >= PI * 2.0) robotPhase -= PI * 2.0
                 }

@@ -48,16 +48,16 @@ class AudioPathTest {
     @Test
     fun decodedPcmBecomes16BitStereoAt44kWithRunningTimestamps() {
         for (tap in engines("default")) {
-            // 16-bit mono at 48 kHz: both outputs carry the one channel, 1,024 frames become 940.
+            // 16-bit mono at 48 kHz: both outputs carry the one channel. One second in buffers of
+            // 1,000 frames gives exactly 44,100 frames: no buffer drops its fraction of a frame.
             tap.sink.flush(48_000, 1, C.ENCODING_PCM_16BIT)
             assertEquals(listOf(44_100 to true), tap.formats)
-            tap.sink.handleBuffer(buffer(2048) { repeat(1024) { putShort(1000) } })
-            val (mono, first) = tap.out.last()
-            assertEquals(940 * 2, mono.size)
+            repeat(48) { tap.sink.handleBuffer(buffer(2000) { repeat(1000) { putShort(1000) } }) }
+            assertEquals(44_100 * 2, tap.out.sumOf { it.first.size })
             // Read as n / 32,768 and written as x * 32,767: 1,000 comes out as 999.
-            assertTrue(mono.all { it.toInt() == 999 })
-            tap.sink.handleBuffer(buffer(2048) { repeat(1024) { putShort(1000) } })
-            assertEquals(first + 940 * 1_000_000L / 44_100, tap.out.last().second)
+            assertTrue(tap.out.all { (mono, _) -> mono.all { it.toInt() == 999 } })
+            val (last, stamp) = tap.out.last()
+            assertEquals(tap.out.first().second + (44_100 - last.size / 2) * 1_000_000L / 44_100, stamp)
 
             // 8-bit unsigned at 44.1 kHz: 128 is silence, 255 is nearly full scale.
             tap.sink.flush(44_100, 2, C.ENCODING_PCM_8BIT)
@@ -80,7 +80,7 @@ class AudioPathTest {
     fun voiceEffectsShapeTheSound() {
         fun run(voice: String): List<ShortArray> = engines(voice).map { tap ->
             tap.sink.flush(44_100, 2, C.ENCODING_PCM_16BIT)
-            tap.sink.handleBuffer(buffer(400) { repeat(100) { putShort(10_000) } })
+            tap.sink.handleBuffer(buffer(2200) { repeat(1100) { putShort(10_000) } })
             tap.out.single().first
         }
         for (deep in run("deep")) {
@@ -95,9 +95,11 @@ class AudioPathTest {
             assertTrue(abs(thin.last().toInt()) < 100)
         }
         for (robot in run("robot")) {
-            // Gain modulated between 0.25 and 1 at 42 Hz, rising from the low end.
+            // Gain modulated between 0.25 and 1 at 42 Hz, rising from the low end: one gain for
+            // both channels of a frame, at its peak near a quarter turn in (44,100 / 168 = 262.5 frames).
             assertEquals(2_499, robot[0].toInt())
-            assertTrue(robot.last() > 2 * robot[0])
+            assertTrue((robot.indices step 2).all { robot[it] == robot[it + 1] })
+            assertTrue(robot.indices.maxBy { robot[it] } / 2 in 255..270)
             assertTrue(robot.all { it in 2_499..9_999 })
         }
     }
