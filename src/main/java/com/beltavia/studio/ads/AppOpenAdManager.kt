@@ -57,7 +57,9 @@ class AppOpenAdManager(private val app: Application) {
                 override fun onAdLoaded(loadedAd: AppOpenAd) {
                     var readyActivity: Activity? = null
                     synchronized(this@AppOpenAdManager) {
-                        loading = false
+                        // A load for a unit that is no longer configured leaves the flag to the
+                        // newer load.
+                        if (requestId == id) loading = false
                         // Drop ads that belong to an ad unit that is no longer configured.
                         if (!enabled || requestId != id) return
                         ad = loadedAd
@@ -68,7 +70,7 @@ class AppOpenAdManager(private val app: Application) {
                     readyActivity?.let { showIfAvailable(it) }
                 }
                 override fun onAdFailedToLoad(error: LoadAdError) {
-                    synchronized(this@AppOpenAdManager) { loading = false }
+                    synchronized(this@AppOpenAdManager) { if (requestId == id) loading = false }
                     Log.w("MultiAds", "App Open load failed: $error")
                 }
             }

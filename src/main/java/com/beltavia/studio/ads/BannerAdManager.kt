@@ -31,6 +31,7 @@ class BannerAdManager(
     private var network = ""
     private var placement = ""
     private var appId = ""
+    private var enabled = false
     private var destroyed = false
 
     fun attach() {
@@ -54,6 +55,7 @@ class BannerAdManager(
         network = nextNetwork
         placement = config.banner
         appId = config.appId
+        enabled = config.enabled
         // Clear before the checks below so a disabled or blank config removes existing banners.
         clearViews()
         // A literal "null" placement and an AdMob placement containing "REPLACE_WITH" are treated
@@ -106,7 +108,8 @@ class BannerAdManager(
             UnityAds.initialize(activity, appId, false, object : IUnityAdsInitializationListener {
                 override fun onInitializationComplete() {
                     containers.forEach { container ->
-                        if (container.childCount == 0 && !destroyed) {
+                        // A refresh may have switched ads off while the SDK was initializing.
+                        if (container.childCount == 0 && !destroyed && enabled) {
                             val ad = BannerView(activity, placement, UnityBannerSize(320, 50))
                             ad.listener = object : BannerView.IListener {
                                 override fun onBannerLoaded(bannerAdView: BannerView) {}
