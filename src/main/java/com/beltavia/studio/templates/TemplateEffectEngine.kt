@@ -58,24 +58,24 @@ object TemplateEffectEngine {
             val matrix = Matrix()
             when (name) {
                 "pop_in", "pop" -> {
-                    val t = progress(finishing, activeStart, min(0.24f, safeDuration))
+                    val t = progress(finishing, activeStart, activeStart + min(0.24f, safeDuration))
                     val scale = 0.86f + 0.14f * smoothStep(t)
                     matrix.postScale(scale, scale)
                 }
                 "slide_up" -> {
-                    val t = progress(finishing, activeStart, min(0.26f, safeDuration))
+                    val t = progress(finishing, activeStart, activeStart + min(0.26f, safeDuration))
                     matrix.postTranslate(0f, -(1f - smoothStep(t)) * 0.10f)
                 }
                 "slide_down" -> {
-                    val t = progress(finishing, activeStart, min(0.26f, safeDuration))
+                    val t = progress(finishing, activeStart, activeStart + min(0.26f, safeDuration))
                     matrix.postTranslate(0f, (1f - smoothStep(t)) * 0.10f)
                 }
                 "slide_left" -> {
-                    val t = progress(finishing, activeStart, min(0.26f, safeDuration))
+                    val t = progress(finishing, activeStart, activeStart + min(0.26f, safeDuration))
                     matrix.postTranslate(-(1f - smoothStep(t)) * 0.10f, 0f)
                 }
                 "slide_right" -> {
-                    val t = progress(finishing, activeStart, min(0.26f, safeDuration))
+                    val t = progress(finishing, activeStart, activeStart + min(0.26f, safeDuration))
                     matrix.postTranslate((1f - smoothStep(t)) * 0.10f, 0f)
                 }
                 "zoom_in", "zoom" -> {

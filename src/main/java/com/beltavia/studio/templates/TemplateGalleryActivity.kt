@@ -325,8 +325,8 @@ class TemplateGalleryActivity : ComponentActivity() {
             conn.setRequestProperty("Accept", "application/json")
             conn.setRequestProperty("Cache-Control", "no-cache")
             conn.useCaches = false
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            // The connection is released even when the status is an error or the read fails.
+            val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
 
             // The body is parsed both ways. At most one of root and rootList is non-null, and both
             // are null for non-JSON text, which leads to the empty result.
@@ -372,7 +372,7 @@ class TemplateGalleryActivity : ComponentActivity() {
                 if (url.isBlank()) return
                 m3u8.add(
                     M3u8Video(
-                        id = obj.optString("id", "m3u8_$i"),
+                        id = obj.optString("id", "m3u8_${m3u8.size}"),
                         title = obj.optString("title", obj.optString("name", "Video ${i + 1}")),
                         thumbnail = obj.optString("thumbnail", obj.optString("thumb", "")),
                         url = url
@@ -385,7 +385,7 @@ class TemplateGalleryActivity : ComponentActivity() {
                 if (url.isBlank()) return
                 youtube.add(
                     YoutubeVideo(
-                        id = obj.optString("id", "youtube_$i"),
+                        id = obj.optString("id", "youtube_${youtube.size}"),
                         title = obj.optString("title", obj.optString("name", "YouTube ${i + 1}")),
                         thumbnail = obj.optString("thumbnail", obj.optString("thumb", "")),
                         url = url
@@ -393,8 +393,9 @@ class TemplateGalleryActivity : ComponentActivity() {
                 )
             }
 
-            // Non-object elements are skipped, but i still counts them, so default ids and titles
-            // follow the raw array position.
+            // Non-object elements are skipped, but i still counts them, so default titles follow
+            // the raw array position. Default ids count the entries kept, so an entry of the
+            // dedicated arrays and one of the mixed array never share one.
             m3u8Arr?.let { for (i in 0 until it.length()) { it.optJSONObject(i)?.let { item -> addM3u8(item, i) } } }
 
             youtubeArr?.let { for (i in 0 until it.length()) { it.optJSONObject(i)?.let { item -> addYoutube(item, i) } } }

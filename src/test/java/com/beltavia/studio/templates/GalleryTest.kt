@@ -71,8 +71,13 @@ class GalleryTest {
             assertEquals(listOf("Plain", "Template 4"), result.templates.map { it.title })
             assertEquals("https://cdn.example/a.mp3", result.templates[1].music)
             assertEquals("[]", result.templates[1].slotConfig)
-            assertEquals(listOf("youtube_1"), result.youtube.map { it.id })
-            assertEquals(listOf("m3u8_2"), result.m3u8.map { it.id })
+            assertEquals(listOf("youtube_0"), result.youtube.map { it.id })
+            assertEquals(listOf("m3u8_0"), result.m3u8.map { it.id })
+        }
+        // Entries without ids in a dedicated array and in the mixed one get ids (and grid keys) of their own.
+        gallery("""{"streams":[{"title":"Stream A","m3u8_url":"https://cdn.example/a.m3u8"}],
+            "templates":[{"type":"m3u8","title":"Stream B","m3u8_url":"https://cdn.example/b.m3u8"}]}""", "Stream B") { activity ->
+            assertEquals(listOf("m3u8_0", "m3u8_1"), activity.loadGalleryData().m3u8.map { it.id })
         }
         gallery("""{"templates":[]}""", "No templates or videos are available right now.") { activity ->
             assertEquals("No templates or videos are available right now.", activity.loadGalleryData().error)

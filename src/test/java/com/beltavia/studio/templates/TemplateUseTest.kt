@@ -56,6 +56,16 @@ class TemplateUseTest {
     }
 
     @Test
+    fun anOutPopGrowsOverItsOwnWindowAtTheEndOfTheSlot() {
+        val pop = TemplateEffectEngine.effectsForSlot(TemplateSlot(duration = 2f, effectOut = "pop"), emptyList())
+            .videoEffects.single() as androidx.media3.effect.MatrixTransformation
+        fun scaleAt(seconds: Float) = FloatArray(9).also { pop.getMatrix((seconds * 1_000_000).toLong()).getValues(it) }[0]
+        // The pop starts 0.22 s before the end and takes 0.24 s: half-way in, it has grown half-way.
+        assertEquals(0.86f, scaleAt(1f), 0.001f)
+        assertEquals(0.93f, scaleAt(1.9f), 0.001f)
+    }
+
+    @Test
     fun pickedMediaFillTheSlotsAndTheExportSavesTheVideo() {
         TestMediaProvider.register()
         val controller = Robolectric.buildActivity(
