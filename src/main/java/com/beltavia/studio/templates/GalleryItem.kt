@@ -1,7 +1,7 @@
 package com.beltavia.studio.templates
 
 // ==========================================
-// SealedClass - Gallery item-lÉ™ri ĂĽmumilÉ™ĹźdirÉ™n vahid tip
+// SealedClass - Gallery item-ləri ümumiləşdirən vahid tip
 // ==========================================
 sealed interface GalleryItem {
     /**
