@@ -30,7 +30,6 @@ import androidx.media3.effect.StaticOverlaySettings
 import androidx.media3.effect.TextureOverlay
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.PlayerMessage
 import androidx.media3.exoplayer.Renderer
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
 import androidx.media3.exoplayer.audio.AudioSink
@@ -132,7 +131,7 @@ class HlsPlaybackEngine(
         stop()
         outputWidth = width
         outputHeight = height
-        android.util.Log.i(
+        Log.i(
             "DaduOutputCanvas",
             "RTMP video surface configured: ${width}x$height, localVideo=$isLocalVideo"
         )
@@ -161,7 +160,7 @@ class HlsPlaybackEngine(
             }
 
             override fun onVideoSizeChanged(videoSize: VideoSize) {
-                android.util.Log.i(
+                Log.i(
                     "DaduOutputCanvas",
                     "Decoded source=${videoSize.width}x${videoSize.height}, " +
                         "rotation=${videoSize.unappliedRotationDegrees}, " +
@@ -281,8 +280,7 @@ class HlsPlaybackEngine(
             }
             if (overlays.isNotEmpty()) add(OverlayEffect(overlays))
         }
-        // Any failure here, including the renderer cast, is swallowed, and the previous effects
-        // remain.
+        // Any failure here is swallowed, and the previous effects remain.
         runCatching {
             exo.setVideoEffects(videoEffects)
             if (outputWidth > 0 && outputHeight > 0) {
@@ -290,7 +288,7 @@ class HlsPlaybackEngine(
                     val renderer = exo.getRenderer(index)
                     // Only video renderers accept the output-resolution message.
                     if (exo.getRendererType(index) == C.TRACK_TYPE_VIDEO) {
-                        exo.createMessage(renderer as PlayerMessage.Target)
+                        exo.createMessage(renderer)
                             .setType(Renderer.MSG_SET_VIDEO_OUTPUT_RESOLUTION)
                             .setPayload(Size(outputWidth, outputHeight))
                             .send()

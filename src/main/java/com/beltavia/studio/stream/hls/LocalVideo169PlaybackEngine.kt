@@ -14,6 +14,7 @@ import android.view.Surface
 import androidx.media3.common.C
 import androidx.media3.common.Effect
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.common.audio.AudioProcessor
@@ -30,7 +31,6 @@ import androidx.media3.effect.StaticOverlaySettings
 import androidx.media3.effect.TextureOverlay
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.PlayerMessage
 import androidx.media3.exoplayer.Renderer
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
 import androidx.media3.exoplayer.audio.AudioSink
@@ -140,7 +140,7 @@ class LocalVideo169PlaybackEngine(
                     // Remote URLs without ".m3u8" are forced to HLS, so stream links without that
                     // extension still play as HLS.
                     if (!isLocalVideo && !url.lowercase().contains(".m3u8")) {
-                        setMimeType("application/x-mpegURL")
+                        setMimeType(MimeTypes.APPLICATION_M3U8)
                     }
                 }
                 .build()
@@ -262,12 +262,12 @@ class LocalVideo169PlaybackEngine(
         runCatching {
             exoPlayer.setVideoEffects(effects)
             if (outputWidth > 0 && outputHeight > 0) {
-                // Tell each video renderer the exact output resolution (message type 14).
+                // Tell each video renderer the exact output resolution.
                 for (rendererIndex in 0 until exoPlayer.rendererCount) {
                     val renderer = exoPlayer.getRenderer(rendererIndex)
                     if (exoPlayer.getRendererType(rendererIndex) == C.TRACK_TYPE_VIDEO) {
-                        exoPlayer.createMessage(renderer as PlayerMessage.Target)
-                            .setType(14)
+                        exoPlayer.createMessage(renderer)
+                            .setType(Renderer.MSG_SET_VIDEO_OUTPUT_RESOLUTION)
                             .setPayload(Size(outputWidth, outputHeight))
                             .send()
                     }
