@@ -134,7 +134,7 @@ class LocalVideo916PlaybackEngine(
                 // is stamped base + 2,000,000 µs.
                 timestamp = audioTimestampBaseUs + audioFramesSent * 1_000_000L / audioSampleRate
                 // pcm16 stereo：每帧 4 字节取 size / 4
-                audioFramesSent += (pcmData.size / 4).toLong()
+                audioFramesSent += pcmData.size / 4
             }
             onPcm(pcmData, timestamp)
         }
@@ -164,8 +164,7 @@ class LocalVideo916PlaybackEngine(
         surfaceTexture.setDefaultBufferSize(width, height)
         val targetSurface = Surface(surfaceTexture).also { surface = it }
 
-        val renderersFactory = RenderersFactory(context)
-        val exoPlayer = ExoPlayer.Builder(context, renderersFactory).build().also { player = it }
+        val exoPlayer = ExoPlayer.Builder(context, RenderersFactory(context)).build().also { player = it }
         exoPlayer.setVideoSurface(targetSurface)
         // This must run after player is set, because applyVideoEffects returns early while it is
         // null.
@@ -262,11 +261,10 @@ class LocalVideo916PlaybackEngine(
             effects += Contrast(s.contrast)
         }
         if (s.saturation != 0f || s.hue != 0f) {
-            val hslAdjustment = HslAdjustment.Builder()
+            effects += HslAdjustment.Builder()
                 .adjustHue(s.hue)
                 .adjustSaturation(s.saturation)
                 .build()
-            effects += hslAdjustment
         }
 
         val overlays = mutableListOf<TextureOverlay>()
@@ -298,7 +296,7 @@ class LocalVideo916PlaybackEngine(
                     // 112.
                     textSize = (56f * s.textScale).coerceIn(24f, 168f)
                     typeface = Typeface.create("sans-serif", Typeface.BOLD)
-                    setShadowLayer(5f, 2f, 2f, 0xFF000000.toInt())
+                    setShadowLayer(5f, 2f, 2f, Color.BLACK)
                 }
                 private val backgroundPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                     // The background is black with alpha = opacity × 102, so it ranges from 10 to
@@ -368,12 +366,10 @@ class LocalVideo916PlaybackEngine(
             exoPlayer.setVideoEffects(effects)
 
             if (outputWidth > 0 && outputHeight > 0) {
-                val rendererCount = exoPlayer.rendererCount
-                for (i in 0 until rendererCount) {
+                for (i in 0 until exoPlayer.rendererCount) {
                     val renderer = exoPlayer.getRenderer(i)
-                    val rendererType = exoPlayer.getRendererType(i)
 
-                    if (rendererType == C.TRACK_TYPE_VIDEO) {
+                    if (exoPlayer.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
                         exoPlayer.createMessage(renderer)
                             .setType(Renderer.MSG_SET_VIDEO_OUTPUT_RESOLUTION)
                             .setPayload(Size(outputWidth, outputHeight))
