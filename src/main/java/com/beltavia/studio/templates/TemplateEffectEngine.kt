@@ -28,8 +28,8 @@ object TemplateEffectEngine {
         if (outName != "none" && outName.isNotBlank()) {
             // The out effect starts min(0.22s, 35% of the slot) before the end. For example, a 2s
             // slot starts it at 1.78s, and a 0.4s slot starts it at 0.26s.
-            val outUsage = (slot.duration - min(0.22f, slot.duration * 0.35f)).coerceAtLeast(0f)
-            videoEffects += animatedEffect(outName, slot.duration, outUsage, clipStart, beats)
+            val outStart = (slot.duration - min(0.22f, slot.duration * 0.35f)).coerceAtLeast(0f)
+            videoEffects += animatedEffect(outName, slot.duration, outStart, clipStart, beats)
         }
         if (slot.transition.trim().lowercase() in setOf("punch", "flash")) {
             videoEffects += punchTransition(slot.duration)
@@ -53,33 +53,33 @@ object TemplateEffectEngine {
             val absoluteHint = globalStart > 0.0f && local > safeDuration + 0.001f
             // Both branches clamp the time to [0, safeDuration], so animations hold their end pose
             // past the slot.
-            val finishing = if (absoluteHint) (local - globalStart).coerceIn(0.0f, safeDuration) else local.coerceIn(0.0f, safeDuration)
-            val p = (finishing / safeDuration).coerceIn(0f, 1f)
+            val slotTime = if (absoluteHint) (local - globalStart).coerceIn(0.0f, safeDuration) else local.coerceIn(0.0f, safeDuration)
+            val p = (slotTime / safeDuration).coerceIn(0f, 1f)
             val matrix = Matrix()
             when (name) {
                 "pop_in", "pop" -> {
-                    val t = progress(finishing, activeStart, activeStart + min(0.24f, safeDuration))
+                    val t = progress(slotTime, activeStart, activeStart + min(0.24f, safeDuration))
                     val scale = 0.86f + 0.14f * smoothStep(t)
                     matrix.postScale(scale, scale)
                 }
                 "slide_up" -> {
-                    val t = progress(finishing, activeStart, activeStart + min(0.26f, safeDuration))
+                    val t = progress(slotTime, activeStart, activeStart + min(0.26f, safeDuration))
                     matrix.postTranslate(0f, -(1f - smoothStep(t)) * 0.10f)
                 }
                 "slide_down" -> {
-                    val t = progress(finishing, activeStart, activeStart + min(0.26f, safeDuration))
+                    val t = progress(slotTime, activeStart, activeStart + min(0.26f, safeDuration))
                     matrix.postTranslate(0f, (1f - smoothStep(t)) * 0.10f)
                 }
                 "slide_left" -> {
-                    val t = progress(finishing, activeStart, activeStart + min(0.26f, safeDuration))
+                    val t = progress(slotTime, activeStart, activeStart + min(0.26f, safeDuration))
                     matrix.postTranslate(-(1f - smoothStep(t)) * 0.10f, 0f)
                 }
                 "slide_right" -> {
-                    val t = progress(finishing, activeStart, activeStart + min(0.26f, safeDuration))
+                    val t = progress(slotTime, activeStart, activeStart + min(0.26f, safeDuration))
                     matrix.postTranslate((1f - smoothStep(t)) * 0.10f, 0f)
                 }
                 "zoom_in", "zoom" -> {
-                    val scale = 1.0f + 0.10f * smoothStep(progress(finishing, activeStart, safeDuration))
+                    val scale = 1.0f + 0.10f * smoothStep(progress(slotTime, activeStart, safeDuration))
                     matrix.postScale(scale, scale)
                 }
                 "slow_zoom" -> {
@@ -105,34 +105,34 @@ object TemplateEffectEngine {
                     matrix.postScale(1.05f, 1.05f)
                 }
                 "zoom_out" -> {
-                    val scale = 1.10f - 0.10f * smoothStep(progress(finishing, activeStart, safeDuration))
+                    val scale = 1.10f - 0.10f * smoothStep(progress(slotTime, activeStart, safeDuration))
                     matrix.postScale(scale, scale)
                 }
-                "rotate_left" -> matrix.postRotate(-8f * smoothStep(progress(finishing, activeStart, safeDuration)))
-                "rotate_right" -> matrix.postRotate(8f * smoothStep(progress(finishing, activeStart, safeDuration)))
+                "rotate_left" -> matrix.postRotate(-8f * smoothStep(progress(slotTime, activeStart, safeDuration)))
+                "rotate_right" -> matrix.postRotate(8f * smoothStep(progress(slotTime, activeStart, safeDuration)))
                 "shake", "beat_shake" -> {
                     // Beats are on the whole timeline, so the slot start is added before matching.
-                    val global = globalStart + finishing
+                    val global = globalStart + slotTime
                     val beatBoost = if (name == "beat_shake") nearestBeatPulse(global, beats) else 1f
                     val amp = 0.035f * beatBoost
-                    val phase = finishing * 26f * PI.toFloat()
-                    matrix.postTranslate(sin(phase) * amp, cos(finishing * 31f * PI.toFloat()) * amp)
+                    val phase = slotTime * 26f * PI.toFloat()
+                    matrix.postTranslate(sin(phase) * amp, cos(slotTime * 31f * PI.toFloat()) * amp)
                     matrix.postRotate(sin(phase) * 2.2f * beatBoost)
                 }
-                "wobble" -> matrix.postRotate(sin(finishing * 5f * PI.toFloat()) * 3f)
+                "wobble" -> matrix.postRotate(sin(slotTime * 5f * PI.toFloat()) * 3f)
                 "flash_in", "flash_out", "flash" -> {
-                    val flash = (1f + sin(finishing * 18f * PI.toFloat())) * 0.5f
+                    val flash = (1f + sin(slotTime * 18f * PI.toFloat())) * 0.5f
                     val scale = 1f + 0.025f * flash
                     matrix.postScale(scale, scale)
                     matrix.postRotate(flash * 0.8f)
                 }
                 "bounce" -> {
-                    val t = finishing * 8f
+                    val t = slotTime * 8f
                     val scale = 1f + abs(sin(t * PI.toFloat())) * 0.04f
                     matrix.postScale(scale, scale)
                 }
                 "beat_zoom", "punch_zoom" -> {
-                    val beatBoost = nearestBeatPulse(globalStart + finishing, beats)
+                    val beatBoost = nearestBeatPulse(globalStart + slotTime, beats)
                     val scale = 1f + 0.12f * beatBoost
                     matrix.postScale(scale, scale)
                 }
