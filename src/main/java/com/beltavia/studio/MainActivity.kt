@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity() {
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent == null || intent.action != "com.beltavia.studio.action.STATUS") return
+            if (intent == null || intent.action != StreamService.ACTION_STATUS) return
             val wasLive = live
             live = intent.getBooleanExtra("live", false)
             // The studio is reset only on the transition from live to not live, not on every
@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity() {
         // RECEIVER_NOT_EXPORTED limits delivery to this app's broadcasts. The receiver stays
         // registered until onDestroy, so a stream that ends while the activity is stopped still
         // reaches the screen.
-        ContextCompat.registerReceiver(this, receiver, IntentFilter("com.beltavia.studio.action.STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, receiver, IntentFilter(StreamService.ACTION_STATUS), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     private fun startLocalVideoPreview(uri: Uri) {
