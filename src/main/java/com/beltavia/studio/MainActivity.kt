@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
     private var applyingText = false
     private var live = false
     private var previewSoundMuted = false
-    private lateinit var inter: InterstitialAdManager
+    private lateinit var interstitialAdManager: InterstitialAdManager
     private var bannerManager: BannerAdManager? = null
     /**
      * Kept in 0.45..3, with 1 as the neutral size.
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        inter = InterstitialAdManager().also { it.attach(this) }
+        interstitialAdManager = InterstitialAdManager().also { it.attach(this) }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 val webView = when (currentPage) {
@@ -732,7 +732,7 @@ class MainActivity : AppCompatActivity() {
         val visits = preferences.getInt("visits", 0) + 1
         if (visits >= 3) {
             preferences.edit().putInt("visits", 0).apply()
-            inter.show(this) { }
+            interstitialAdManager.show(this) { }
         } else {
             preferences.edit().putInt("visits", visits).apply()
         }
@@ -1056,7 +1056,7 @@ class MainActivity : AppCompatActivity() {
 
             // The stream starts only in the interstitial callback. The button stays disabled until
             // a status broadcast re-enables it.
-            inter.show(this) {
+            interstitialAdManager.show(this) {
                 binding.btnStartStop.isEnabled = false
                 binding.tvStatus.text = if (loop) "Starting M3U8 • Loop ON…" else "Starting M3U8…"
                 StreamService.startM3u8(this, m3u8, rtmpUrl, key, loop, studioSettings().toBundle())
@@ -1070,7 +1070,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        inter.show(this) {
+        interstitialAdManager.show(this) {
             binding.btnStartStop.isEnabled = false
             binding.tvStatus.text = if (loop) "Starting RTMP • Loop ON…" else "Starting RTMP…"
 
