@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.beltavia.studio.AdMobManager
@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class GalleryTest {
+    /** The v2 rule resumes effects on the main thread, as the app does, so a load's state writes never race a frame. */
     @get:Rule val compose = createEmptyComposeRule()
 
     /** The ad manager is a process-wide singleton; each test starts with a fresh one. */
