@@ -39,9 +39,9 @@ class GalleryTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** A load runs on an IO thread; the main looper runs while waiting, so that its result reaches the screen. */
+    /** A load runs on an IO thread; the wait ends once its result is on the screen. */
     private fun awaitText(text: String) =
-        compose.waitUntil(20_000) { idle(); compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun gallery(json: String?, shown: String, block: (TemplateGalleryActivity) -> Unit) = LocalServer { json }.use {
         val controller = Robolectric.buildActivity(TemplateGalleryActivity::class.java).setup()
